@@ -59,7 +59,7 @@ class FMCommonAd {
 			Util.log("activityがnullです。", LogType.ERROR);
 			return;
 		}
-		if(Interstitial.isAdShowing(activity)) {
+		if(isAdShowing(activity)) {
 			Util.log("広告を表示中なので処理を中断しました。", LogType.WARN);
 			return;
 		}

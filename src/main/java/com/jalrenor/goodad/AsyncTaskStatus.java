@@ -1,0 +1,5 @@
+package com.jalrenor.goodad;
+
+enum AsyncTaskStatus {
+	UnKnown, StartThread, EndThread, ErrorThread
+}

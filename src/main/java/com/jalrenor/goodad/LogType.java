@@ -1,0 +1,5 @@
+package com.jalrenor.goodad;
+
+enum LogType {
+	DEBUG, INFO, WARN, ERROR, FRAGMENT
+}
