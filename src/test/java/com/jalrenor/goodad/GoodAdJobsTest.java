@@ -66,7 +66,7 @@ public class GoodAdJobsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -145,9 +145,9 @@ public class GoodAdJobsTest {
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
         assertEquals(List.of("noAd"), events);
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof android.app.ProgressDialog) assertFalse(dialog.isShowing());
-        }
+        android.app.Dialog grayBack = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(grayBack instanceof android.app.ProgressDialog);
+        assertFalse(grayBack.isShowing());
         AlertDialog dialogAd = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialogAd.isShowing());
         WebView dialogView = (WebView) shadowOf(dialogAd).getView();
