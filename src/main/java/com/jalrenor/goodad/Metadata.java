@@ -1,6 +1,7 @@
 package com.jalrenor.goodad;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -66,8 +67,9 @@ class Metadata {
 	}
 
 	static void addShowCount(final Activity activity) {
-		final int count = Util.getSharedPreferences(activity).getInt(SHOW_COUNT_KEY, 0) + 1;
-		Util.getSharedPreferences(activity).edit().putInt(SHOW_COUNT_KEY, count).apply();
+		final SharedPreferences preferences = Util.getSharedPreferences(activity);
+		final int count = preferences.getInt(SHOW_COUNT_KEY, 0) + 1;
+		preferences.edit().putInt(SHOW_COUNT_KEY, count).apply();
 		Util.log("表示回数:" + count, LogType.DEBUG);
 	}
 }
