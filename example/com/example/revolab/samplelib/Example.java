@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -66,6 +67,9 @@ public class Example {
             goodADSamplePlugin.showGoodAdFullScreen();
             WebView ad = showAd(server);
             print("cached page left", activity.getFileStreamPath("adTmpCache.html").exists());
+            print("page raises an alert", "uuid-of-this-device");
+            shadowOf(ad).getWebChromeClient().onJsAlert(ad, ad.getUrl(), "uuid-of-this-device", new JsResult(r -> { }));
+            print("identifier stored", activity.getSharedPreferences("goodADSDK", 0).getString("dfpUuid", null));
 
             step("BACK on the shown ad");
             reflector(EngineKeys.class, ad).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -284,7 +284,7 @@ class FMCommonAd {
 			final int width = outMetrics.widthPixels;
 			int height = outMetrics.heightPixels;
 
-			final float density = outMetrics.scaledDensity;
+			final float density = outMetrics.density;
 			cacheUrl += "&density="+density;
 			Util.log("density = "+density);
 			Util.log("width = "+width, LogType.DEBUG);

@@ -281,9 +281,9 @@ public class FMCommonAdFragment extends Fragment {
         webView.setWebChromeClient(new WebChromeClient() {
         	@Override
 	        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-				// A JavaScript alert from the page is consumed here: it triggers this metadata
-				// call and is confirmed at once, so no dialog appears.
-				Metadata.setDfpUuid( activity, "dfpUuid" );
+				// A JavaScript alert from the page is consumed here: its message is stored as the
+				// identifier and it is confirmed at once, so no dialog appears.
+				Metadata.setDfpUuid( activity, message );
 	        	result.confirm();
 	            return true;
 	        }
@@ -338,6 +338,7 @@ public class FMCommonAdFragment extends Fragment {
     				closeFlg = true;
     				Util.log("Fragment処理中(show)に問題発生.Fragment処理回避." +
     			             "Exception#getMessage=" + e.getMessage(), LogType.WARN);
+    				return;
                 }
                 
                 // ビュー取得

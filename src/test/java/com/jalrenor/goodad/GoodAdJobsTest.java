@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -110,6 +111,10 @@ public class GoodAdJobsTest {
         assertEquals("start();", shadowOf(webView).getLastEvaluatedJavascript());
         assertFalse(cache.exists());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        // The page hands its identifier over in a JavaScript alert.
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, webView.getUrl(), "uuid-1", new JsResult(r -> { })));
+        assertEquals("uuid-1", Util.getSharedPreferences(activity).getString("dfpUuid", null));
     }
 
     @Test
