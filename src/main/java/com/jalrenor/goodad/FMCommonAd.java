@@ -129,10 +129,10 @@ class FMCommonAd {
 		// saved in, and it must be non-empty.
 		int orientation = Interstitial.getOrientation(activity, true);
 		try{
-			if(activity.getFileStreamPath("interstitialCache.1.html").exists()&&activity.getFileStreamPath("interstitialCache.1.html").length()>0 &&orientation == 1){
+			if(activity.getFileStreamPath("interstitialCache.1.html").exists()&&activity.getFileStreamPath("interstitialCache.1.html").length()>0 &&orientation == Configuration.ORIENTATION_PORTRAIT){
 				result = true;
 			}
-			if(activity.getFileStreamPath("interstitialCache.2.html").exists()&&activity.getFileStreamPath("interstitialCache.2.html").length()>0 &&orientation == 2){
+			if(activity.getFileStreamPath("interstitialCache.2.html").exists()&&activity.getFileStreamPath("interstitialCache.2.html").length()>0 &&orientation == Configuration.ORIENTATION_LANDSCAPE){
 				result = true;
 			}
 		}catch(Exception e){
@@ -165,13 +165,13 @@ class FMCommonAd {
 		String adCacheUrl;
 		String cacheFileUrl = null;
 		synchronized (Util.lock) {
-			int orientation = 1;
+			int orientation = Configuration.ORIENTATION_PORTRAIT;
 			// Note the swap: landscape requests screenId 1 and portrait screenId 2, matching the
 			// getAdCacheUrl doc (1 landscape, 2 portrait).
 			if(Interstitial.getOrientation(activity, true) == Configuration.ORIENTATION_LANDSCAPE){
-				orientation = 2;
+				orientation = Configuration.ORIENTATION_LANDSCAPE;
 			}
-			if(orientation == 2){
+			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
 				adCacheUrl = getAdCacheUrl(activity, 1, movieFlag, distributionFlag);
 				// screenId ends up in the URL twice, since getAdCacheUrl appends it too when
 				// activity is non-null.
@@ -493,12 +493,12 @@ class FMCommonAd {
 		// 1.指定の向きのインタースティシャル用キャッシュがある場合はそちらを優先
 		// 2.インタースティシャル用のキャッシュがない場合でメインのキャッシュがある場合にメインを利用
 		try{
-			if(activity.getFileStreamPath("interstitialCache.1.html").exists()&&activity.getFileStreamPath("interstitialCache.1.html").length()>0 &&orientation == 1){
+			if(activity.getFileStreamPath("interstitialCache.1.html").exists()&&activity.getFileStreamPath("interstitialCache.1.html").length()>0 &&orientation == Configuration.ORIENTATION_PORTRAIT){
 				path = activity.getFileStreamPath("interstitialCache.1.html").getPath();
 			}
 			// Checked after the landscape/portrait file for 1; only the file matching the current
 			// orientation wins, then adTmpCache.html is the fallback.
-			if(activity.getFileStreamPath("interstitialCache.2.html").exists()&&activity.getFileStreamPath("interstitialCache.2.html").length()>0 &&orientation == 2){
+			if(activity.getFileStreamPath("interstitialCache.2.html").exists()&&activity.getFileStreamPath("interstitialCache.2.html").length()>0 &&orientation == Configuration.ORIENTATION_LANDSCAPE){
 				path = activity.getFileStreamPath("interstitialCache.2.html").getPath();
 			}
 			// Records the orientation used, even if no file is found.

@@ -20,9 +20,9 @@ class Interstitial {
 	 */
 	static int getOrientation(final Activity activity, final boolean current) {
 		if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			return 2;
+			return Configuration.ORIENTATION_LANDSCAPE;
 		}
-		return 1;
+		return Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	/**
@@ -36,7 +36,7 @@ class Interstitial {
 			if(requestedOrientation == null) {
 				requestedOrientation = activity.getRequestedOrientation();
 			}
-			activity.setRequestedOrientation(getOrientation(activity, true) == 2
+			activity.setRequestedOrientation(getOrientation(activity, true) == Configuration.ORIENTATION_LANDSCAPE
 					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else if(requestedOrientation != null) {
 			activity.setRequestedOrientation(requestedOrientation);
