@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -249,12 +250,12 @@ public class FMCommonAdFragment extends Fragment {
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         
         // MediaPlayerのユーザー操作チェックが厳しくなったことへの対応
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         
         // WEBページの背景色の設定
-        webView.setBackgroundColor(0x000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // WEBViewをレイアウトに合わせるために設定.
         webView.getSettings().setLoadWithOverviewMode(true);
         // ワイドビューポートを設定する
