@@ -124,28 +124,26 @@ class FMCommonAd {
 			}
 		});
 		// 現在の向きのインタースティシャル用キャッシュがあるか確認
-		boolean result = false;
-		// 1 is portrait, 2 is landscape; a cached page only counts for the orientation it was
-		// saved in, and it must be non-empty.
+		boolean cacheExists = false;
+		// interstitialCache.1 is portrait, .2 is landscape; a cached page only counts for the
+		// orientation it was saved in, and it must be non-empty.
 		int orientation = Interstitial.getOrientation(activity, true);
 		try{
 			if(activity.getFileStreamPath("interstitialCache.1.html").exists()&&activity.getFileStreamPath("interstitialCache.1.html").length()>0 &&orientation == Configuration.ORIENTATION_PORTRAIT){
-				result = true;
+				cacheExists = true;
 			}
 			if(activity.getFileStreamPath("interstitialCache.2.html").exists()&&activity.getFileStreamPath("interstitialCache.2.html").length()>0 &&orientation == Configuration.ORIENTATION_LANDSCAPE){
-				result = true;
+				cacheExists = true;
 			}
 		}catch(Exception e){
 			Util.log("キャッシュ確認時の例外です:"+e,LogType.ERROR);
 		}
-		// A true result makes the task skip the network fetch and go straight to the callback.
-		FMCommonAd.getAdCacheByAsyncTask(activity, movieFlag, distributionFlag, result);
+		// A true cacheExists makes the task skip the network fetch and go straight to the callback.
+		FMCommonAd.getAdCacheByAsyncTask(activity, movieFlag, distributionFlag, cacheExists);
 	}
 
-	static void getAdCacheByAsyncTask(final Activity activity, final boolean movieFlag, final boolean distributionFlag, final boolean result) {
-		final FMCommonAd fmCommonAd = new FMCommonAd();
-		final FMCommonAd.AdCacheAsyncTaskProcess adCacheAsyncTaskProcess = fmCommonAd.new AdCacheAsyncTaskProcess();
-		adCacheAsyncTaskProcess.execute(activity, movieFlag, distributionFlag, result);
+	static void getAdCacheByAsyncTask(final Activity activity, final boolean movieFlag, final boolean distributionFlag, final boolean cacheExists) {
+		new FMCommonAd().new AdCacheAsyncTaskProcess().execute(activity, movieFlag, distributionFlag, cacheExists);
 	}
 
 	/**
@@ -244,8 +242,7 @@ class FMCommonAd {
 		FMCommonAdFragment fragment = FMCommonAdFragment.getInstance(activity, false);
 		// Fragmentが取得できない場合ActivityのfindFragmentByTagを利用する
 		if(fragment == null){
-			String TAG = FMCommonAdFragment.getFragmentTag(activity);
-			fragment = (FMCommonAdFragment)activity.getFragmentManager().findFragmentByTag(TAG);
+			fragment = (FMCommonAdFragment)activity.getFragmentManager().findFragmentByTag(FMCommonAdFragment.getFragmentTag(activity));
 		}
 		if(fragment != null && fragment.isAdded() && fragment.isVisible() && !FMCommonAdFragment.isCloseFlg()){
 			return true;
@@ -302,8 +299,7 @@ class FMCommonAd {
 				if(statusBarHeight > 0){
 					height -= statusBarHeight;
 				}
-				final int contentViewTop = window.findViewById(android.R.id.content).getTop();
-				int titleBarHeight = contentViewTop;
+				int titleBarHeight = window.findViewById(android.R.id.content).getTop();
 				if(titleBarHeight > 0){
 					height -= titleBarHeight;
 				}
@@ -392,8 +388,7 @@ class FMCommonAd {
 		FMCommonAdFragment fragment = FMCommonAdFragment.getInstance(activity, false);
 		if (fragment == null) {
 			// Fragmentが取得できない場合ActivityのfindFragmentByTagを利用する
-			String TAG = FMCommonAdFragment.getFragmentTag(activity);
-			fragment = (FMCommonAdFragment)activity.getFragmentManager().findFragmentByTag(TAG);
+			fragment = (FMCommonAdFragment)activity.getFragmentManager().findFragmentByTag(FMCommonAdFragment.getFragmentTag(activity));
 
 			if(fragment == null){
 				Util.log("closeAd : 既に広告終了処理が行われていた為、処理を中断しました。",LogType.WARN);
@@ -536,11 +531,11 @@ class FMCommonAd {
 			final boolean distributionFlag = Util.castBoolean(args[2]);
 			// A true args[3] means a cached page for this orientation already exists, so no
 			// network fetch is made.
-			boolean tmp = Util.castBoolean(args[3]);
-			if(tmp){
+			boolean cacheExists = Util.castBoolean(args[3]);
+			if(cacheExists){
 
 				Util.log("過去のキャッシュがあるため使用", LogType.WARN);
-				result = tmp;
+				result = cacheExists;
 			}else{
 				// 広告キャッシュの取得
 				result = getCacheFile(activity, movieFlag, distributionFlag);
