@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** The goodad jobs, driven through goodADSamplePlugin's static calls as Unity script makes them. */
+/** The goodad full-screen ads, driven through goodADSamplePlugin's static calls as Unity script makes them. */
 @RunWith(RobolectricTestRunner.class)
-public class GoodAdJobsTest {
+public class GoodAdTest {
     private ActivityController<goodADSamplePlugin> controller;
     private Activity activity;
     private AdServer server;

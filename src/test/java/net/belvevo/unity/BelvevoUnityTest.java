@@ -27,9 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The Belvevo jobs, driven through the bridges as Unity script calls them. */
+/** The Belvevo banner and interstitial, driven through the bridges as Unity script calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class BelvevoUnityJobsTest {
+public class BelvevoUnityTest {
     private final List<String> events = new ArrayList<>();
     private ViewGroup content;
 
