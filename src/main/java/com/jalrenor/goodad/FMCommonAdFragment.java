@@ -25,7 +25,7 @@ public class FMCommonAdFragment extends Fragment {
 
 	final static String BLANK_PAGE = "about:blank";
     // Fragment識別用タグ
-    private final static String IDENTIFICAL_TAG_PRE_CODE = "goodAdFMCommonAdFragment";
+    private final static String IDENTIFICATION_TAG_PREFIX = "goodAdFMCommonAdFragment";
     private static FMCommonAdFragment self;
     static String adURL;
     // onResumeでバックグラウンドから復帰したことを検知するフラグ
@@ -67,7 +67,7 @@ public class FMCommonAdFragment extends Fragment {
 		}
         // The tag carries the activity's hash code, so each activity finds only the fragment it
         // added; a null activity gives an empty tag.
-        return IDENTIFICAL_TAG_PRE_CODE + activity.hashCode();
+        return IDENTIFICATION_TAG_PREFIX + activity.hashCode();
     }
 	
 	/**
